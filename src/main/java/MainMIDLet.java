@@ -1,0 +1,36 @@
+import java.util.Timer;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * A main MIDlet entry point for Hebrew view
+ */
+public class MainMIDLet extends MIDlet
+{
+	public MainMIDLet()
+	{
+		// Always splash for 2 seconds
+		HebrewRenderer controller = new HebrewRenderer(this);
+		controller.showScreen(new ImageCanvas(controller));
+		Timer timer = new Timer();
+		// The timer thread runs StartupTask once after 2000 ms, replacing the splash canvas with
+		// the main menu.
+		timer.schedule(new StartupTask(this, controller), 2 * 1000);
+	}
+
+	protected void startApp()
+    {
+
+    }
+
+	protected void pauseApp()
+	{
+	}
+
+	/**
+	 * Nothing is released here, so the timer and record stores are left as they are.
+	 */
+	protected void destroyApp(boolean unconditional)
+	{
+	}
+}
