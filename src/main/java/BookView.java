@@ -75,15 +75,6 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 			startY = 0;
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_MEDIUM));
-			if (firstPaint) {
-				// run() wraps against this Graphics' clip width, and it reads lines, so lines must
-				// be set before the thread starts.
-				graphics = g;
-				lines = splitLines(text);
-				loaded = false;
-				thread.start();
-				firstPaint = false;
-			}
 			if (needsLayout) {
 				// Row pitch is letterHeight plus a gap of (3 - fontSize) * scale. For example,
 				// clip height 320, fontSize 1, scale 2 and letterHeight 16 give (320 - 4) / (16 +
@@ -92,6 +83,15 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 						* app.scale) / ((float) app.letterHeight + (3 - app.fontSize)
 						* app.scale));
 				needsLayout = false;
+			}
+			if (firstPaint) {
+				// run() wraps against this Graphics' clip width, and it reads lines and
+				// linesPerPage, so both must be set before the thread starts.
+				graphics = g;
+				lines = splitLines(text);
+				loaded = false;
+				thread.start();
+				firstPaint = false;
 			}
 
 			// Nothing is drawn until run() has laid out five pages' worth of elements or has

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStoreException;
 
 public final class HebrewRenderer {
     public MainMIDLet midlet;
@@ -46,15 +47,19 @@ public final class HebrewRenderer {
         this.menuScreen = new ChapterMenu(this);
         
         // Load stored preferences, writing defaults on first run
-        prefs = new PrefStore("chumashonPrefs");
-        
-        // On first run the store is empty, so defaults are written and saved. Later launches read
-        // back whatever the settings screen stored.
-        if (prefs.isEmpty()) {
-            prefs.put("font", "1");
-            prefs.put("ratio", "1");
-            prefs.put("full", "false");
-            prefs.save();
+        try {
+            prefs = new PrefStore("chumashonPrefs");
+            
+            // On first run the store is empty, so defaults are written and saved. Later launches
+            // read back whatever the settings screen stored.
+            if (prefs.isEmpty()) {
+                prefs.put("font", "1");
+                prefs.put("ratio", "1");
+                prefs.put("full", "false");
+                prefs.save();
+            }
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
         
         String s = prefs.get("font");
