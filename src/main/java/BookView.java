@@ -158,17 +158,19 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 							}
 						}
 						String line = (String) lines.elementAt(i);
-						// The part up to one character past ')' is drawn green at the clip width.
-						// The rest is drawn at the clip width minus that part's measured width.
+						// The part up to one character past ')' is drawn green at the clip width, or
+						// the whole line when a wrapped verse number stands alone on it. The rest is
+						// drawn at the clip width minus that part's measured width.
 						if (line.startsWith("(")) {
+							final int numberEnd = Math.min(line.indexOf(')') + 2, line.length());
 							app
-									.drawText(line.substring(0, line.indexOf(')') + 2), g,
+									.drawText(line.substring(0, numberEnd), g,
 											g.getClipWidth(), lineY, 0, 150, 0);
-							app.drawText(line.substring(line.indexOf(')') + 2), g,
+							app.drawText(line.substring(numberEnd), g,
 									g.getClipWidth()
 											- app
 													.measureText(line.substring(
-															0, line.indexOf(')') + 2)),
+															0, numberEnd)),
 									lineY, 0, 0, 0);
 						} else {
 							app.drawText(line, g, g.getClipWidth(), lineY, r, gr, b);

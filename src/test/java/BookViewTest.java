@@ -110,8 +110,9 @@ public class BookViewTest
         ((javax.microedition.lcdui.ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         ((javax.microedition.lcdui.ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
         Phone.press(form, "שמור");
+        HebrewRenderer next = new HebrewRenderer(Phone.midlet());
         Image drawn = Image.createImage(100, 60);
-        new HebrewRenderer(Phone.midlet()).drawText("\u05d0", drawn.getGraphics(), 100, 0, 0, 0, 0);
+        next.drawText("\u05d0", drawn.getGraphics(), 100, 0, 0, 0, 0);
         Image glyph = Image.createImage(getClass().getResourceAsStream("letters2/1.PNG"));
         int w = glyph.getWidth(), h = glyph.getHeight();
         int[] expected = Phone.pixels(glyph), shown = Phone.pixels(drawn);
@@ -124,6 +125,11 @@ public class BookViewTest
                 assertEquals(x + "," + y, ink, shown[y * 100 + x] == 0xff000000);
             }
         }
+        // Twice as large, the first verse number stands alone on the line after the heading.
+        BookView view = new BookView("bereshit", next);
+        Phone.page(view);
+        for (int i = 0; i < 4; i++) key(view, Canvas.DOWN);
+        assertEquals(GREEN, rightmost(Phone.pixels(Phone.page(view)), 2 + h));
     }
 
     @Test

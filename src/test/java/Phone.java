@@ -32,7 +32,7 @@ final class Phone
     {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", DESCRIPTOR, "MainMIDLet" });
         midlet = (MainMIDLet) MIDletBridge.getCurrentMIDlet();
-        Displayable first = current();
+        Displayable first = waitFor(Displayable.class);
         menu = waitFor(ChapterMenu.class);
         return first;
     }
