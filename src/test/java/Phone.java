@@ -25,7 +25,7 @@ final class Phone
     static final String DESCRIPTOR = "target/classes/META-INF/MANIFEST.MF";
 
     private static MainMIDLet midlet;
-    private static Displayable menu;
+    private static ChapterMenu menu;
 
     /** Starts the suite anew, waits for its main menu and returns the screen it showed first. */
     static synchronized Displayable start() throws InterruptedException
@@ -33,7 +33,7 @@ final class Phone
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", DESCRIPTOR, "MainMIDLet" });
         midlet = (MainMIDLet) MIDletBridge.getCurrentMIDlet();
         Displayable first = waitFor(Displayable.class);
-        menu = waitFor(ChapterMenu.class);
+        menu = (ChapterMenu) waitFor(ChapterMenu.class);
         return first;
     }
 
@@ -60,7 +60,8 @@ final class Phone
     static ChapterMenu menu() throws InterruptedException
     {
         Display.getDisplay(midlet()).setCurrent(menu);
-        return (ChapterMenu) waitFor(ChapterMenu.class);
+        waitFor(ChapterMenu.class);
+        return menu;
     }
 
     /** Runs an input on the event thread, where the phone delivers keys and commands. */
