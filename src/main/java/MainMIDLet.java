@@ -1,5 +1,6 @@
 import java.util.Timer;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -20,7 +21,9 @@ public class MainMIDLet extends MIDlet
 
 	protected void startApp()
     {
-
+		// The splash was set current in the constructor, before the MIDlet was active; setting the
+		// current screen again now that it is active makes the phone show it.
+		Display.getDisplay(this).setCurrent(Display.getDisplay(this).getCurrent());
     }
 
 	protected void pauseApp()
