@@ -1,4 +1,3 @@
-import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -135,14 +134,11 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 										b = 0;
 									}
 								} else {
-									while (markIndex + 1 == marks.size()) {
-										Timer t = new Timer();
-										t
-												.schedule(new NoopTask(this), 10);
-									}
+									// An opening mark whose closing mark run() has not added (yet)
+									// colours only its own line.
 									int start = mark.start;
-									int stop = ((ColorMark) marks
-											.elementAt(markIndex + 1)).start;
+									int stop = markIndex + 1 == marks.size() ? start
+											: ((ColorMark) marks.elementAt(markIndex + 1)).start;
 									if (start <= i && i <= stop) {
 										g.setColor(mark.red, mark.green, mark.blue);
 										r = mark.red;

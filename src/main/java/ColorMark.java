@@ -10,7 +10,7 @@ public final class ColorMark {
 			final int blue) {
 		this.start = start;
 		this.red = red;
-		this.green = 0;
+		this.green = green;
 		this.blue = blue;
 	}
 }

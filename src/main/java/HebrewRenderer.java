@@ -543,7 +543,7 @@ public final class HebrewRenderer {
         this.pos = 0;
         this.start = 0;
         Vector vec = new Vector();
-        while (pos < (textLength - 1)) {
+        while (this.text.substring(pos).trim().length() > 0) {
             String aux = null;
             int textLength = this.text.length();
             int stop = findBreak();

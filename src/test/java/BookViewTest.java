@@ -30,7 +30,7 @@ public class BookViewTest
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void readingDrawsTheBookRightToLeftInItsColours() throws Exception
     {
         HebrewRenderer controller = Phone.controller();
@@ -48,6 +48,8 @@ public class BookViewTest
         int[] shemot = Phone.pixels(Phone.page(new BookView("shemot", controller)));
         assertTrue(count(shemot, BLUE, 0, 2 * pitch) > 0);
         assertEquals(0, count(shemot, BLUE, 2 * pitch, 176));
+        // A passage whose closing mark never comes is red on its first line.
+        assertTrue(count(Phone.pixels(Phone.page(new BookView("unclosed", controller))), RED, 0, pitch) > 0);
         // Each line of the included resource starts a line with its verse number.
         int[] included = Phone.pixels(Phone.page(new BookView("vayechulu", controller)));
         int verses = 0;
@@ -172,6 +174,7 @@ public class BookViewTest
         assertEquals(verse, joined);
         assertEquals(2, controller.wrapText("א\nב ג\r", 176).size());
         assertEquals("וְכָל-צְבָאָם:", controller.wrapText("וְכָל-צְבָאָם:\r", 10).elementAt(0));
+        assertEquals(":", controller.wrapText("וְכָל-צְבָאָם :", 10).elementAt(1));
     }
 
     private static void key(BookView view, int action) throws Exception
