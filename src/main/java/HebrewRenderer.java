@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -104,25 +105,23 @@ public final class HebrewRenderer {
     }
     
     /**
-     * Reads a whole resource into a String using the platform default encoding. The buffer is
-     * sized from available(), so the result is complete only if that reports the full length and
-     * one read() fills it.
+     * Reads a whole resource into a String using the platform default encoding.
      */
     public final String readResource(String resourcePath) {
         InputStream inputStream = this.getClass().getResourceAsStream(resourcePath);
-        byte[] data = null;
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
         try {
-            data = new byte[inputStream.available()];
-        } catch (IOException ex) {
-            System.out.println(resourcePath);
-        }
-        try {
-            inputStream.read(data);
+            // read() until the end, as available() need not tell the whole length
+            for (int n = inputStream.read(buffer); n != -1; n = inputStream.read(buffer)) {
+                data.write(buffer, 0, n);
+            }
+            inputStream.close();
         } catch (IOException ex) {
             ex.printStackTrace();
             System.out.println(resourcePath);
         }
-        return new String(data);
+        return new String(data.toByteArray());
     }
     
     /**

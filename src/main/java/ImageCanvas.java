@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -20,23 +21,25 @@ final class ImageCanvas extends Canvas
         try
         {
             // On IOException image stays null and the getWidth call below throws.
-            image = Image.createImage(getClass().getResourceAsStream("chumashon.png"));
+            InputStream in = getClass().getResourceAsStream("chumashon.png");
+            image = Image.createImage(in);
+            in.close();
         }
         catch (IOException e)
         {
         }
-		int sw = g.getClipWidth();
-		int sh = g.getClipHeight();
+		int sw = getWidth();
+		int sh = getHeight();
         int ow = image.getWidth();
         int oh = image.getHeight();
         int tw = (sw < ow) ? sw : ow;
-        // The height keeps the aspect ratio: a 200x100 image on a 120-wide clip gives tw 120, th
-        // 60.
+        // The height keeps the aspect ratio: a 200x100 image on a 120-wide canvas gives tw 120,
+        // th 60.
         int th = tw * oh / ow;
         if (th > sh)
         {
             th = sh;
-            // When the height would exceed the clip, the scale is taken from the height instead.
+            // When the height would exceed the canvas, the scale is taken from the height instead.
             tw = th * ow / oh;
         }
 		int[] sf = new int[ow * oh];
@@ -55,6 +58,6 @@ final class ImageCanvas extends Canvas
             }
         }
         image = Image.createRGBImage(tf, tw, th, true);
-        g.drawImage(image, g.getClipWidth() / 2, g.getClipHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 }

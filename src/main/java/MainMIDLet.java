@@ -8,12 +8,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainMIDLet extends MIDlet
 {
+	private Timer timer;
+
 	public MainMIDLet()
 	{
 		// Always splash for 2 seconds
 		HebrewRenderer controller = new HebrewRenderer(this);
 		controller.showScreen(new ImageCanvas(controller));
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The timer thread runs StartupTask once after 2000 ms, replacing the splash canvas with
 		// the main menu.
 		timer.schedule(new StartupTask(this, controller), 2 * 1000);
@@ -31,9 +33,10 @@ public class MainMIDLet extends MIDlet
 	}
 
 	/**
-	 * Nothing is released here, so the timer and record stores are left as they are.
+	 * The splash timer's thread is ended here; the record stores are left as they are.
 	 */
 	protected void destroyApp(boolean unconditional)
 	{
+		timer.cancel();
 	}
 }
