@@ -58,6 +58,6 @@ final class ImageCanvas extends Canvas
             }
         }
         image = Image.createRGBImage(tf, tw, th, true);
-        g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(image, sw / 2, sh / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 }
