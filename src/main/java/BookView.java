@@ -75,11 +75,11 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_MEDIUM));
 			if (needsLayout) {
-				// Row pitch is letterHeight plus a gap of (3 - fontSize) * scale. For example,
-				// clip height 320, fontSize 1, scale 2 and letterHeight 16 give (320 - 4) / (16 +
+				// Row pitch is letterHeight plus a gap of (3 - font) * scale. For example,
+				// clip height 320, font 1, scale 2 and letterHeight 16 give (320 - 4) / (16 +
 				// 4) = 15.8, so 15 lines.
-				linesPerPage = (int) (((float) g.getClipHeight() - (3 - app.fontSize)
-						* app.scale) / ((float) app.letterHeight + (3 - app.fontSize)
+				linesPerPage = (int) (((float) g.getClipHeight() - (3 - app.font)
+						* app.scale) / ((float) app.letterHeight + (3 - app.font)
 						* app.scale));
 				needsLayout = false;
 			}
@@ -96,7 +96,7 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 			// Nothing is drawn until run() has laid out five pages' worth of elements or has
 			// finished.
 			if (loaded) {
-				int lineY = startY + (3 - app.fontSize) * app.scale;
+				int lineY = startY + (3 - app.font) * app.scale;
 				for (int i = scrollOffset; i < linesPerPage + scrollOffset
 						&& i < lines.size(); i++) {
 					if (i <= currentLine) {
@@ -177,7 +177,7 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 						}
 					}
 
-					lineY += app.letterHeight + (3 - app.fontSize) * app.scale;
+					lineY += app.letterHeight + (3 - app.font) * app.scale;
 				}
 			}
 		} catch (Exception ex) {

@@ -36,7 +36,7 @@ public final class ChapterMenu extends List implements CommandListener {
 				controller.showScreen(controller.currentScreen = new BookMenu(
 						controller));
 			} else if (selectedIndex == settingsIndex) {
-				controller.showScreen(controller.canvas);
+				controller.showScreen(controller.settingsForm);
 			} else {
 				controller.showScreen(new AboutForm(controller,
 						controller.midlet));

@@ -15,12 +15,12 @@ public final class HebrewRenderer {
     public MainMIDLet midlet;
     
     private ChapterMenu menuScreen; 
-    SettingsForm canvas;
+    SettingsForm settingsForm;
     
     public PrefStore prefs;
     public int scale;
     public boolean fullScreen;
-    public int fontSize;
+    public int font;
 
     /**
      * Glyph slots follow the 52-character lookup string used by getLetterImage, charWidth2 and
@@ -40,7 +40,7 @@ public final class HebrewRenderer {
     private int start;          
 
     /**
-     * Reads font size, scale and full-screen mode from the record store, then loads and scales
+     * Reads the font, scale and full-screen mode from the record store, then loads and scales
      * every glyph once so drawing never decodes images.
      */
     public HebrewRenderer(MainMIDLet midlet) {
@@ -66,7 +66,7 @@ public final class HebrewRenderer {
         String s = prefs.get("font");
         // A missing key falls back to "1". A stored non-numeric value would throw
         // NumberFormatException here, which nothing catches.
-        fontSize = Integer.parseInt(s == null ? "1" : s);
+        font = Integer.parseInt(s == null ? "1" : s);
         
         s = prefs.get("ratio");
         scale = Integer.parseInt(s == null ? "1" : s);
@@ -78,10 +78,10 @@ public final class HebrewRenderer {
         // and letterHeight stays 0, so drawing those glyphs will fail.
         try {
             for (int i = 0; i < 52; i++) {
-                // fontSize picks the resource folder (letters1/, letters2/, ...), and scale
+                // font picks the resource folder (letters1/, letters2/, ...), and scale
                 // enlarges each glyph by an integer factor.
                 letterImages[i] = scaleImage(
-                    Image.createImage(getClass().getResourceAsStream("letters" + fontSize + "/" + (i + 1) + ".PNG")), 
+                    Image.createImage(getClass().getResourceAsStream("letters" + font + "/" + (i + 1) + ".PNG")), 
                     scale
                 );
                 letterWidths[i] = letterImages[i].getWidth();
@@ -92,7 +92,7 @@ public final class HebrewRenderer {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        this.canvas = new SettingsForm(this);
+        this.settingsForm = new SettingsForm(this);
     }
 
     public final void showScreen(Displayable d) {
@@ -176,7 +176,7 @@ public final class HebrewRenderer {
                 g.drawImage(getLetterImage(textChars[i], r, gr, b), right, top, Graphics.TOP | Graphics.RIGHT);
                 // After this step, right sits one gap past the left edge of the letter just drawn.
                 // Mark offsets below undo that step and reposition against that letter.
-                right -= this.charWidth2(textChars[i]) + (3 - fontSize) * scale;
+                right -= this.charWidth2(textChars[i]) + (3 - font) * scale;
                 prev = textChars[i];
             } else {
                 Image img = getLetterImage(textChars[i], r, gr, b);
@@ -187,7 +187,7 @@ public final class HebrewRenderer {
 
                 // horizontal shift of the mark
                 int dx = 0;
-                if (this.fontSize == 1) {
+                if (this.font == 1) {
                     switch (mark) {
                         case '\u05b0':
                         case '\u05b1':
@@ -354,7 +354,7 @@ public final class HebrewRenderer {
 
                 // vertical shift of the mark
                 int dy = 0;
-                if (this.fontSize == 1) {
+                if (this.font == 1) {
                     switch (mark) {
                         case '\u05b0':
                         case '\u05b1':
@@ -492,7 +492,7 @@ public final class HebrewRenderer {
 
                 // Adds back the inter-letter gap removed after the previous letter, so dx is
                 // measured from that letter's left edge.
-                g.drawImage(img, (right - dx) + (3 - this.fontSize) * scale, top + dy, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(img, (right - dx) + (3 - this.font) * scale, top + dy, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -508,7 +508,7 @@ public final class HebrewRenderer {
             if (textChars[i] == ' ') {
                 size += 3 * scale; 
             } else if (textChars[i] != '\r' && !isDiacritic(textChars[i])) {
-                size += charWidth2(textChars[i]) + (3 - fontSize) * scale; 
+                size += charWidth2(textChars[i]) + (3 - font) * scale; 
             }
         }
         return size;

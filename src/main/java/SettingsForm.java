@@ -35,9 +35,9 @@ public final class SettingsForm extends Form implements CommandListener
 
     private void applySettings()
     {
-        // The stored values are 1-based and the choice indexes 0-based, so fontSize 1 selects
+        // The stored values are 1-based and the choice indexes 0-based, so font 1 selects
         // "System" and 2 "Tahoma".
-        fontChoice.setSelectedIndex(controller.fontSize - 1, true);
+        fontChoice.setSelectedIndex(controller.font - 1, true);
         // scale 1 to 3 maps onto the three size entries, and a value outside that range makes
         // setSelectedIndex throw.
         sizeChoice.setSelectedIndex(controller.scale - 1, true);
@@ -49,7 +49,7 @@ public final class SettingsForm extends Form implements CommandListener
         if (c == saveCommand)
         {
             // Converting back to 1-based here keeps the values consistent with applySettings.
-            controller.fontSize = fontChoice.getSelectedIndex() + 1;
+            controller.font = fontChoice.getSelectedIndex() + 1;
             controller.scale = sizeChoice.getSelectedIndex() + 1;
             controller.fullScreen = screenModeChoice.getSelectedIndex() != 0;
 
@@ -57,7 +57,7 @@ public final class SettingsForm extends Form implements CommandListener
             {
                 // The keys "font", "ratio" and "full" must match those read at startup, and values
                 // are stored as text.
-                controller.prefs.put("font", String.valueOf(controller.fontSize));
+                controller.prefs.put("font", String.valueOf(controller.font));
                 controller.prefs.put("ratio", String.valueOf(controller.scale));
                 controller.prefs.put("full", controller.fullScreen ? "true" : "false");
                 controller.prefs.save();

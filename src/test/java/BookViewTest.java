@@ -108,7 +108,7 @@ public class BookViewTest
     @Test
     public void savedFontAndSizeAreTheGlyphsAndScaleOfTheNextStart() throws Exception
     {
-        SettingsForm form = Phone.controller().canvas;
+        SettingsForm form = Phone.controller().settingsForm;
         ((javax.microedition.lcdui.ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
         ((javax.microedition.lcdui.ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
         Phone.press(form, "שמור");

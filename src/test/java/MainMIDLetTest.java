@@ -50,7 +50,7 @@ public class MainMIDLetTest
     @Test
     public void settingsAreSavedInTheRecordStoreForTheNextStart() throws Exception
     {
-        SettingsForm form = Phone.controller().canvas;
+        SettingsForm form = Phone.controller().settingsForm;
         assertEquals("font=1 full=false ratio=1", Phone.stored());
         choice(form, 1).setSelectedIndex(1, true);
         choice(form, 2).setSelectedIndex(2, true);
@@ -58,16 +58,16 @@ public class MainMIDLetTest
         Phone.press(form, "שמור");
         assertEquals("font=2 full=true ratio=3", Phone.stored());
         HebrewRenderer next = new HebrewRenderer(Phone.midlet());
-        assertEquals(2, next.fontSize);
+        assertEquals(2, next.font);
         assertEquals(3, next.scale);
         assertTrue(next.fullScreen);
-        assertEquals(2, choice(next.canvas, 2).getSelectedIndex());
+        assertEquals(2, choice(next.settingsForm, 2).getSelectedIndex());
     }
 
     @Test
     public void cancelPutsTheFormBackToTheSettingsInForce() throws Exception
     {
-        SettingsForm form = Phone.controller().canvas;
+        SettingsForm form = Phone.controller().settingsForm;
         choice(form, 1).setSelectedIndex(1, true);
         choice(form, 2).setSelectedIndex(1, true);
         choice(form, 3).setSelectedIndex(1, true);
