@@ -16,8 +16,7 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 	private String text;
 
 	private char[] sourceChars;
-	private static char[] targetChars = "\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bb?"
-			.toCharArray();
+	private static char[] targetChars = HebrewRenderer.GLYPHS.toCharArray();
 
 	private int lastPointerY;
 	private int currentLine = 0;

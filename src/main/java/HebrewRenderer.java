@@ -23,10 +23,12 @@ public final class HebrewRenderer {
     public int font;
 
     /**
-     * Glyph slots follow the 52-character lookup string used by getLetterImage, charWidth2 and
-     * isDiacritic. Slot i is loaded from resource file i+1.PNG, so reordering that string means
-     * renaming the image files.
+     * The characters that have a glyph, used by getLetterImage, charWidth2 and isDiacritic. Slot i
+     * is loaded from resource file i+1.PNG, so reordering this string means renaming the image
+     * files.
      */
+    static final String GLYPHS = "\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bb?";
+
     private Image[] letterImages = new Image[52];
     private int[] letterWidths = new int[52];
     
@@ -183,7 +185,7 @@ public final class HebrewRenderer {
                 char mark = textChars[i];
                 // Marks occupy indices 37-50 of the table, which is exactly the range isDiacritic
                 // accepts.
-                int markIndex = "\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bb?".indexOf(mark);
+                int markIndex = GLYPHS.indexOf(mark);
 
                 // horizontal shift of the mark
                 int dx = 0;
@@ -518,12 +520,12 @@ public final class HebrewRenderer {
         int i;
         // True only for the vowel and dot marks at table indices 37-50. Letters, punctuation and
         // '?' are outside that range, and characters not in the table give -1.
-        return (i = "\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bb?".indexOf(c)) >= 37 && i <= 50;
+        return (i = GLYPHS.indexOf(c)) >= 37 && i <= 50;
     }
 
     private int charWidth2(char ch2) {
         int text_index;
-        text_index = "\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bb?".indexOf(ch2);
+        text_index = GLYPHS.indexOf(ch2);
         if (text_index  != -1) return letterWidths[text_index];
         // Characters outside the glyph table are measured with the system font so wrapping still
         // has a width for them.
@@ -612,7 +614,7 @@ public final class HebrewRenderer {
      * call, which costs an allocation per character drawn.
      */
     private Image getLetterImage(char l, int r, int g, int b) {
-        int index = "\u05d0\u05d1\u05d2\u05d3\u05d4\u05d5\u05d6\u05d7\u05d8\u05d9\u05db\u05dc\u05de\u05e0\u05e1\u05e2\u05e4\u05e6\u05e7\u05e8\u05e9\u05ea\u05da\u05dd\u05df\u05e3\u05e5.,:'()[]-\"\u05b0\u05b1\u05b2\u05b3\u05b4\u05b5\u05b6\u05b7\u05b8\u05c2\u05c1\u05b9\u05bc\u05bb?".indexOf(l);
+        int index = GLYPHS.indexOf(l);
         if (r == 0 && g == 0 && b == 0) return letterImages[index];
         int[] argbData = new int[letterImages[index].getWidth() * letterImages[index].getHeight()];
         letterImages[index].getRGB(argbData, 0, letterImages[index].getWidth(), 0, 0, letterImages[index].getWidth(), letterImages[index].getHeight());
