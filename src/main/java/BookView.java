@@ -198,24 +198,24 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 	protected final void keyPressed(final int keyCode) {
 		super.keyPressed(keyCode);
 
-		// scrollBy treats 6 as one line forward and anything else as one line back; LEFT and RIGHT
+		// scrollBy(DOWN) moves one line forward and scrollBy(UP) one line back; LEFT and RIGHT
 		// repeat that for a page.
 		if (getGameAction(keyCode) == Canvas.DOWN) {
 			// scroll
-			scrollBy(+6);
+			scrollBy(Canvas.DOWN);
 			repaint();
 		} else if (getGameAction(keyCode) == Canvas.UP) {
-			scrollBy(+1);
+			scrollBy(Canvas.UP);
 			repaint();
 		} else if (getGameAction(keyCode) == Canvas.LEFT) {
 			for (int i = 0; i < linesPerPage; i++) {
 
-				scrollBy(+6);
+				scrollBy(Canvas.DOWN);
 			}
 			repaint();
 		} else if (getGameAction(keyCode) == Canvas.RIGHT) {
 			for (int i = 0; i < linesPerPage; i++) {
-				scrollBy(+1);
+				scrollBy(Canvas.UP);
 			}
 			repaint();
 		} else if (keyCode == KEY_POUND) {
@@ -236,9 +236,9 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 		}
 	}
 
-	// 6 scrolls one line forward, anything else one line back
-	private void scrollBy(final int linesToScroll) {
-		if (linesToScroll == 6) {
+	// DOWN scrolls one line forward, anything else one line back
+	private void scrollBy(final int direction) {
+		if (direction == Canvas.DOWN) {
 			scrollOffset++;
 		} else {
 			// Backward scrolling stops at 0. Forward has no limit; paint's loop stops at
@@ -311,16 +311,16 @@ public final class BookView extends Canvas implements Runnable, CommandListener 
 	}
 
 	public final void pointerDragged(final int x, final int y) {
-		int quarterScreen = app.letterHeight + 2 * app.scale;
+		int rowHeight = app.letterHeight + 2 * app.scale;
 		// Each half-row of drag scrolls one line, dragging down moves back; resetting lastPointerY
 		// makes every step need a fresh half-row of movement.
-		if (y > lastPointerY + quarterScreen / 2) {
+		if (y > lastPointerY + rowHeight / 2) {
 			// scroll
-			scrollBy(1);
+			scrollBy(Canvas.UP);
 			lastPointerY = y;
 			repaint();
-		} else if (y < lastPointerY - quarterScreen / 2) {
-			scrollBy(6);
+		} else if (y < lastPointerY - rowHeight / 2) {
+			scrollBy(Canvas.DOWN);
 			lastPointerY = y;
 			repaint();
 		}
