@@ -23,7 +23,7 @@ public final class HebrewRenderer {
     public int font;
 
     /**
-     * The characters that have a glyph, used by getLetterImage, charWidth2 and isDiacritic. Slot i
+     * The characters that have a glyph, used by getLetterImage, charWidth and isDiacritic. Slot i
      * is loaded from resource file i+1.PNG, so reordering this string means renaming the image
      * files.
      */
@@ -144,10 +144,10 @@ public final class HebrewRenderer {
         int newW = w * scl;
         int newH = h * scl;
 
-        final int[] sRGB = new int[w * h];
+        final int[] srcRGB = new int[w * h];
         final int[] dstRGB = new int[newW * newH];
 
-        src.getRGB(sRGB, 0, w, 0, 0, w, h);
+        src.getRGB(srcRGB, 0, w, 0, 0, w, h);
 
         for (int y = 0; y < newH; y++) {
             int offset = y * newW;
@@ -155,7 +155,7 @@ public final class HebrewRenderer {
             // source row.
             int offsetSrc = (y * h / newH) * w;
             for (int x = 0; x < newW; x++) {
-                dstRGB[offset + x] = sRGB[offsetSrc + x * w / newW];
+                dstRGB[offset + x] = srcRGB[offsetSrc + x * w / newW];
             }
         }
         
@@ -178,7 +178,7 @@ public final class HebrewRenderer {
                 g.drawImage(getLetterImage(textChars[i], r, gr, b), right, top, Graphics.TOP | Graphics.RIGHT);
                 // After this step, right sits one gap past the left edge of the letter just drawn.
                 // Mark offsets below undo that step and reposition against that letter.
-                right -= this.charWidth2(textChars[i]) + (3 - font) * scale;
+                right -= this.charWidth(textChars[i]) + (3 - font) * scale;
                 prev = textChars[i];
             } else {
                 Image img = getLetterImage(textChars[i], r, gr, b);
@@ -207,7 +207,7 @@ public final class HebrewRenderer {
                             // the mark's right edge lands at R-3, so its centre is R-5, the
                             // letter's centre. If a mark comes first in the string, prev is '\0'
                             // and its width comes from the default font.
-                            dx = -(charWidth2(prev) / 2 + letterWidths[markIndex] / 2);
+                            dx = -(charWidth(prev) / 2 + letterWidths[markIndex] / 2);
                             break;
                         case '\u05b9':
                             // The holam over vav sits on the vav itself. Over other letters, dx 0
@@ -275,7 +275,7 @@ public final class HebrewRenderer {
                             dx = 0;
                             break;
                         default:
-                            dx = -(charWidth2(prev) / 2 - letterWidths[markIndex] / 2);
+                            dx = -(charWidth(prev) / 2 - letterWidths[markIndex] / 2);
                             break;
                     }
                 } else {
@@ -290,7 +290,7 @@ public final class HebrewRenderer {
                         case '\u05b7':
                         case '\u05b8':
                         case '\u05bb':
-                            dx = -(charWidth2(prev) / 2 + letterWidths[markIndex] / 2);
+                            dx = -(charWidth(prev) / 2 + letterWidths[markIndex] / 2);
                             break;
                         case '\u05b9':
                             if (prev == '\u05d5') {
@@ -349,7 +349,7 @@ public final class HebrewRenderer {
                             dx = 0;
                             break;
                         default:
-                            dx = -(charWidth2(prev) / 2 - letterWidths[markIndex] / 2);
+                            dx = -(charWidth(prev) / 2 - letterWidths[markIndex] / 2);
                             break;
                     }
                 }
@@ -510,26 +510,25 @@ public final class HebrewRenderer {
             if (textChars[i] == ' ') {
                 size += 3 * scale; 
             } else if (textChars[i] != '\r' && !isDiacritic(textChars[i])) {
-                size += charWidth2(textChars[i]) + (3 - font) * scale; 
+                size += charWidth(textChars[i]) + (3 - font) * scale; 
             }
         }
         return size;
     }
 
     private boolean isDiacritic(char c) {
-        int i;
         // True only for the vowel and dot marks at table indices 37-50. Letters, punctuation and
         // '?' are outside that range, and characters not in the table give -1.
-        return (i = GLYPHS.indexOf(c)) >= 37 && i <= 50;
+        int i = GLYPHS.indexOf(c);
+        return i >= 37 && i <= 50;
     }
 
-    private int charWidth2(char ch2) {
-        int text_index;
-        text_index = GLYPHS.indexOf(ch2);
-        if (text_index  != -1) return letterWidths[text_index];
+    private int charWidth(char ch) {
+        int index = GLYPHS.indexOf(ch);
+        if (index != -1) return letterWidths[index];
         // Characters outside the glyph table are measured with the system font so wrapping still
         // has a width for them.
-        return Font.getDefaultFont().charWidth(ch2);
+        return Font.getDefaultFont().charWidth(ch);
     }
     
     /**
@@ -545,11 +544,10 @@ public final class HebrewRenderer {
         this.start = 0;
         Vector vec = new Vector();
         while (this.text.substring(pos).trim().length() > 0) {
-            String aux = null;
-            int textLength = this.text.length();
+            String line = null;
             int stop = findBreak();
             if (this.start < textLength && stop <= textLength) {
-                aux = this.text.substring(this.start, stop);
+                line = this.text.substring(this.start, stop);
                 this.start = stop;
                 // A single space or newline at the break point is consumed so the next line does
                 // not start with it.
@@ -560,7 +558,7 @@ public final class HebrewRenderer {
                     }
                 }
             }
-            vec.addElement(aux.trim());
+            vec.addElement(line.trim());
         }
         return vec;
     }
@@ -571,13 +569,13 @@ public final class HebrewRenderer {
      * position, which is also stored in pos.
      */
     private int findBreak() {
-        int index = findSeparator(pos), temMargem = -1;
+        int index = findSeparator(pos), lastBreak = -1;
         int width = measureText(text.substring(pos, index));
         while (index < textLength && width <= maxWidth) {
             if (text.charAt(index) == ' ') {
-                temMargem = index;
+                lastBreak = index;
             } else if (text.charAt(index) == '\n') {
-                temMargem = index;
+                lastBreak = index;
                 break;
             }
             index++;
@@ -588,12 +586,12 @@ public final class HebrewRenderer {
         }
         if (index == textLength && width <= maxWidth) {
             pos = index;
-        } else if (temMargem == pos) {
+        } else if (lastBreak == pos) {
             pos++;
-        } else if (temMargem < pos) {
+        } else if (lastBreak < pos) {
             pos = index;
         } else {
-            pos = temMargem;
+            pos = lastBreak;
         }
         return pos;
     }
@@ -603,10 +601,10 @@ public final class HebrewRenderer {
      * none, so substring calls stay in range.
      */
     private int findSeparator(int position) {
-        int char1 = text.indexOf(' ', position), char2 = text.indexOf('\n', position);
-        if (char1 == -1) char1 = textLength;
-        if (char2 == -1) char2 = textLength;
-        return char1 < char2 ? char1 : char2;
+        int space = text.indexOf(' ', position), newline = text.indexOf('\n', position);
+        if (space == -1) space = textLength;
+        if (newline == -1) newline = textLength;
+        return space < newline ? space : newline;
     }
 
     /**
