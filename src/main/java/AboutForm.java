@@ -36,7 +36,7 @@ public final class AboutForm extends Form implements CommandListener {
 	/**
 	 * The only command on this form is Back, so any command returns to the main menu.
 	 */
-	public final void commandAction(final Command arg0, final Displayable arg1) {
+	public final void commandAction(final Command command, final Displayable screen) {
 		controller.showMenu();
 
 	}

@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStoreException;
 public final class PrefStore
 {
 	private String storeName;
-	private java.util.Hashtable values;
+	private Hashtable values;
 
-    public PrefStore(String storeName) throws javax.microedition.rms.RecordStoreException
+    public PrefStore(String storeName) throws RecordStoreException
     {
         this.storeName = storeName;
         values = new Hashtable();
@@ -29,10 +29,10 @@ public final class PrefStore
 		values.put(name, value);
 	}
 
-	private void load() throws javax.microedition.rms.RecordStoreException
+	private void load() throws RecordStoreException
 	{
-		javax.microedition.rms.RecordStore store = null;
-		javax.microedition.rms.RecordEnumeration enumer = null;
+		RecordStore store = null;
+		RecordEnumeration enumer = null;
 		try
 		{
 			store = RecordStore.openRecordStore(storeName, true);
@@ -69,7 +69,7 @@ public final class PrefStore
         }
     }
 
-	public void save() throws javax.microedition.rms.RecordStoreException
+	public void save() throws RecordStoreException
 	{
 		RecordStore store = null;
 		RecordEnumeration enumer = null;
